@@ -14,6 +14,7 @@ import com.garlavel.ads.util.AdsErrorCode;
 import com.garlavel.ads.util.AdsType;
 import com.garlavel.ads.view.IFSplashActivityBase;
 import com.garlavel.config.IFAdsConfigManager;
+import com.garlavel.config.IFConfigKey;
 import com.garlavel.config.IFConfigManager;
 import com.garlavel.config.IFUserDefault;
 import com.garlavel.config.model.WeightInfo;
@@ -230,10 +231,32 @@ public class IFAdsManager implements IFAdsListener, IFSplashAdsListener {
     
     static String Key_Latest_Show_ResumeInterstitialAds_Time = "Key_Latest_Show_ResumeInterstitialAds_Time";
     public void showResumeInterstitialAds() {
+        if (!adsEnvironmentPrepared) {return;}
+
+        // Seconds, like managerInitTimestimp; ResumeInterstitialTask stores it as the last show time.
+        long nowTimestamp = System.currentTimeMillis() / 1000;
+        long lastShowTime = IFUserDefault.getInstance(baseContext).getLongForKey(Key_Latest_Show_ResumeInterstitialAds_Time, 0);
+        IFChannelAdsManagerBase instance = AdsManagerHelper.getInstance(getShowAdsChanel(AdsType.INTERSTITIAL.getValue()));
+        if (instance != null && nowTimestamp - managerInitTimestimp >= ResumeInterstitialAdsDelayTime
+                && nowTimestamp - lastShowTime >= ResumeInterstitialAdsDelayTime) {
+            new ResumeInterstitialTask(this, nowTimestamp, instance).run();
+        }
     }
     
     private static String Key_Latest_Show_LoadingInterstitial_Time = "Key_Latest_Show_LoadingInterstitial_Time";
     public void showLoadingPageInterstitialAds() {
+        if (!adsEnvironmentPrepared) {return;}
+
+        // 加载页插屏间隔（秒），未配置时使用唤醒插屏的间隔
+        Integer loadingInterval = IFConfigManager.getInstance().getConfigValueByKey(IFConfigKey.LOADING_INTERVAL, Integer.class);
+        long interval = loadingInterval != null ? loadingInterval : ResumeInterstitialAdsDelayTime;
+        long nowTimestamp = System.currentTimeMillis() / 1000;
+        long lastShowTime = IFUserDefault.getInstance(baseContext).getLongForKey(Key_Latest_Show_LoadingInterstitial_Time, 0);
+        IFChannelAdsManagerBase instance = AdsManagerHelper.getInstance(getShowAdsChanel(AdsType.INTERSTITIAL.getValue()));
+        if (instance != null && nowTimestamp - managerInitTimestimp >= interval && nowTimestamp - lastShowTime >= interval) {
+            IFUserDefault.getInstance(baseContext).setLongForKey(Key_Latest_Show_LoadingInterstitial_Time, nowTimestamp);
+            instance.showInterstitialAds();
+        }
     }
     
     public void setCommonSplashListener(CommonSplashListener listener) {

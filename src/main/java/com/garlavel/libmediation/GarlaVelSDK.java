@@ -236,11 +236,11 @@ public class GarlaVelSDK {
     }
 
     public String getYiFanBid() {
-        return "";
+        return IFAccountManager.getInstance().getYiFanBid();
     }
 
     public String getArchiveId() {
-        return "";
+        return IFAccountManager.getInstance().getArchiveId();
     }
 
     public String getDeviceUniqueNumber() {

@@ -83,6 +83,10 @@ public class SDKLauncher {
 
     }
 
+    public static void onNewIntent(Intent intent) {
+        ActivityLifecycleManager.getInstance().onNewIntent(intent);
+    }
+
     public static void onPause() {
         ActivityLifecycleManager.getInstance().onPause();
     }

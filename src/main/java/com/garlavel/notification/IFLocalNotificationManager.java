@@ -27,6 +27,7 @@ import com.garlavel.lifecycle.ActivityLifecycleManager;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -200,6 +201,13 @@ public class IFLocalNotificationManager extends ActivityLifecycleAdapter {
     }
 
     public void removePendingNotificationWithIdentifier(String identifier) {
+        String alarmRecord = "toAlarmReceiver" + identifier;
+        AlarmManager manager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(alarmRecord);
+        intent.setComponent(new ComponentName(this.context.getPackageName(), "com.garlavel.notification.IFAlarmReceiver"));
+        PendingIntent pending = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        manager.cancel(pending);
+        _alarmRecords.removeAll(Collections.singleton(alarmRecord));
     }
 
     public String getNotificationSetupTime() {

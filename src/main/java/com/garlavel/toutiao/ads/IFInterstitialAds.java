@@ -190,6 +190,7 @@ public class IFInterstitialAds extends IFTTFullScreenAds
         // onInterstitialLoaded finds no ad and returns false.
         if (listener != null) listener.onInterstitialLoaded(AdsChannel.TOUTIAO);
         interstitialAd = ad;
+        interstitialAd.setFullScreenVideoAdInteractionListener(this);
     }
 
     @Override

@@ -168,6 +168,7 @@ public class IFNativeAds extends IFAdsBase implements TTAdNative.NativeAdListene
             return;
         }
         nativeAd = list.get(0);
+        isLoaded = true;
         Log.i(TAG,"原生广告加载成功");
 
     }

@@ -36,6 +36,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        SDKLauncher.onNewIntent(intent);
         IFPrivilegeManager.getInstance().checkStartIntent(UnityPlayerActivity.this.getIntent());
     }
 

@@ -1,0 +1,74 @@
+package com.garlavel;
+
+import android.Manifest;
+import android.content.pm.PermissionInfo;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * Robolectric keeps one class loader for all tests, so the project's singletons would carry one
+ * test's state into the next: forget them before each test.
+ */
+public final class AppState {
+    private AppState() {
+    }
+
+    public static void reset() throws Exception {
+        reset(new File(System.getProperty("classes.dir", "target/classes")), "");
+        UnityPlayer.clearReceivedMessages();
+        // Robolectric knows no framework permission: declare the manifest's dangerous ones as Android does.
+        for (String name : new String[]{Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.WRITE_EXTERNAL_STORAGE}) {
+            PermissionInfo info = new PermissionInfo();
+            info.name = name;
+            info.packageName = "android";
+            info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+            Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
+        }
+    }
+
+    private static void reset(File dir, String pkg) throws Exception {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        for (File file : files) {
+            String name = file.getName();
+            if (file.isDirectory()) {
+                reset(file, pkg + name + ".");
+            } else if (name.endsWith(".class") && isProjectPackage(pkg)) {
+                forget(Class.forName(pkg + name.substring(0, name.length() - 6), false, AppState.class.getClassLoader()));
+            }
+        }
+    }
+
+    private static boolean isProjectPackage(String pkg) {
+        return pkg.startsWith("com.garlavel.") || pkg.startsWith("com.zenratra.") || pkg.startsWith("com.unity3d.")
+                || pkg.startsWith("com.bytedance.") || pkg.startsWith("com.dalronix.");
+    }
+
+    /**
+     * Nulls every static field that holds an instance of its own class; a lazy holder class's field
+     * gets a fresh instance of its outer class instead.
+     */
+    private static void forget(Class<?> cls) throws Exception {
+        for (Field field : cls.getDeclaredFields()) {
+            int mod = field.getModifiers();
+            if (!Modifier.isStatic(mod) || Modifier.isFinal(mod) || field.getType().isPrimitive()) continue;
+            Class<?> owner = cls.getEnclosingClass() != null ? cls.getEnclosingClass() : cls;
+            if (field.getType() == cls) {
+                field.setAccessible(true);
+                field.set(null, null);
+            } else if (field.getType() == owner) {
+                java.lang.reflect.Constructor<?> constructor = owner.getDeclaredConstructor();
+                constructor.setAccessible(true);
+                field.setAccessible(true);
+                field.set(null, constructor.newInstance());
+            }
+        }
+    }
+}
