@@ -2,6 +2,7 @@ package com.garlavel;
 
 import android.Manifest;
 import android.content.pm.PermissionInfo;
+import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -11,6 +12,7 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
 
 /**
  * Robolectric keeps one class loader for all tests, so the project's singletons would carry one
@@ -31,6 +33,19 @@ public final class AppState {
             info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
             Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
         }
+    }
+
+    /**
+     * Runs the main looper until the condition holds: Volley answers on its own threads and posts the
+     * reply to the main looper. Fails after five seconds.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting");
     }
 
     private static void reset(File dir, String pkg) throws Exception {
