@@ -13,6 +13,8 @@ import com.dalronix.food.restaurant.diary.cook.games.UnityPlayerActivity;
 import com.garlavel.ads.IFSplashActivity;
 import com.garlavel.ads.R;
 
+import gameserver.GameServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +28,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The README's start: Android under Robolectric launches the app as its launcher does, a new user
  * agrees to the privacy dialog and grants the permissions, the splash ad plays, then the game
- * activity starts and the Unity stand-in names its receiver. Run it with
+ * activity starts and the Unity stand-in names its receiver. The game's server is the stand-in in
+ * stubs/gameserver. Run it with
  * mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppState.reset();
+        GameServer.start();
         say("Android launches " + IFSplashActivity.class.getName());
         Activity splash = Robolectric.buildActivity(IFSplashActivity.class).setup().get();
 
