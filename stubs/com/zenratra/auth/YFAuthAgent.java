@@ -22,7 +22,7 @@ import java.util.UUID;
 public class YFAuthAgent {
     private static final int CODE_NO_DEVICE = 700;
     private static final int CODE_NO_USER = 701;
-    private static final int CODE_NO_SACCOUNT = 703;
+    private static final int CODE_NOT_SIGNED_IN = 702;
 
     private static final Map<String, YFAutoUser> users = new LinkedHashMap<>();
     // "类型:社交账号" -> userid
@@ -61,29 +61,28 @@ public class YFAuthAgent {
     }
 
     /**
-     * Binds the social account to the user. A social account already bound answers its own user instead,
-     * which becomes the current user.
+     * Binds the social account, as the channel gives it, to the signed-in user; another user fails. A social
+     * account already bound answers its own user instead, which becomes the current user. An empty account
+     * names no one, so it is never looked up.
      */
     public static synchronized void registWithSocial(String did, String userid, int archiveId, String token,
                                                      SType type, String saccount, String region,
                                                      final AuthUserCallBack callBack) {
-        if (userid == null || !users.containsKey(userid)) {
-            post(() -> callBack.onFailed(CODE_NO_USER, "user not found: " + userid));
-            return;
-        }
-        if (TextUtils.isEmpty(saccount)) {
-            post(() -> callBack.onFailed(CODE_NO_SACCOUNT, "empty social account"));
+        if (current == null || !current.getUserid().equals(userid)) {
+            post(() -> callBack.onFailed(CODE_NOT_SIGNED_IN, "not signed in: " + userid));
             return;
         }
         String key = type + ":" + saccount;
-        String bound = socials.get(key);
+        String bound = TextUtils.isEmpty(saccount) ? null : socials.get(key);
         final YFAutoUser user;
         if (bound != null) {
             user = users.get(bound);
         } else {
             user = new YFAutoUser(userid, saccount, archiveId);
             users.put(userid, user);
-            socials.put(key, userid);
+            if (!TextUtils.isEmpty(saccount)) {
+                socials.put(key, userid);
+            }
         }
         current = user;
         post(() -> callBack.onSuccess(user));
