@@ -162,7 +162,8 @@ public class IFAdsManager implements IFAdsListener, IFSplashAdsListener {
             public void initComplete() {
                splashContext = context;
                
-               if (vInitCompleteChannels.size() < 1) {
+               // No channel, or every channel failed init (marked splash-failed): nothing to wait for.
+               if (vSplashFailedChannels.size() == vSupportChannels.size()) {
                    // Called without a null check, so setCommonSplashListener must come first.
                    commonSplashListener.onSplashClosed();
                    return;

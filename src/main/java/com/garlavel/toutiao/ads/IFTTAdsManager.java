@@ -65,8 +65,8 @@ public class IFTTAdsManager extends IFChannelAdsManagerBase {
         }
 
         @Override
-        public void onRewarded(AdsChannel channel, String rewardAmount, int rewardType, boolean trusted) {
-            if (adsListener != null) adsListener.onAdsRewarded(rewardAmount, rewardType, trusted);
+        public void onRewarded(AdsChannel channel, String rewardAmount, int rewardType, boolean skipped) {
+            if (adsListener != null) adsListener.onAdsRewarded(rewardAmount, rewardType, skipped);
         }
     };
 

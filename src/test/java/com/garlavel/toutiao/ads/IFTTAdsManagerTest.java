@@ -1,0 +1,87 @@
+package com.garlavel.toutiao.ads;
+
+import static com.garlavel.ads.AdsJobsTest.config;
+import static com.garlavel.ads.AdsJobsTest.idle;
+import static com.garlavel.ads.AdsJobsTest.sent;
+import static com.garlavel.ads.AdsJobsTest.startGame;
+import static java.util.Collections.emptyList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.garlavel.AppState;
+import com.garlavel.ads.IFAdsManager;
+import com.garlavel.ads.util.AdsChannel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/** Job 9 and the request throttle: Unity's calls on IFAdsManager reach the toutiao units. */
+@RunWith(RobolectricTestRunner.class)
+public class IFTTAdsManagerTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppState.reset();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void unityCallsReachTheUnits() throws Exception {
+        config();
+        startGame();
+        sent();
+        IFAdsManager ads = IFAdsManager.getInstance();
+        IFTTAdsManager toutiao = IFTTAdsManager.getInstance();
+        assertEquals(AdsChannel.TOUTIAO, ads.getShowAdsChanel(5));
+        ads.show(5);
+        ads.preload(5);
+        assertEquals(AdsChannel.UNkNOW, ads.getShowAdsChanel(5));
+        assertTrue(toutiao.isAdsLoading(5));
+        idle();
+        assertFalse(toutiao.isAdsLoading(5));
+        assertEquals(AdsChannel.TOUTIAO, ads.getShowAdsChanel(5));
+        assertTrue(ads.isInterstitialShowing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(ads.isInterstitialShowing());
+
+        ads.setDebugMode(true);
+        assertTrue(IFInterstitialAds.getInstance().isDebug && IFRewardedAds.getInstance().isDebug
+                && IFFullScreenVideoAds.getInstance().isDebug);
+        ads.setAdsActive(false);
+        assertFalse(toutiao.isActivated());
+
+        // No banner or draw-feed unit in this channel: these end quietly.
+        sent();
+        ads.showBannerAds();
+        ads.setBannerAdsVisibility(true);
+        ads.setLayout(1);
+        ads.removeBannerAds();
+        ads.showDrawFeedVideoAds();
+        idle();
+        assertEquals(emptyList(), sent());
+    }
+
+    @Test
+    public void anIdThatFailedThreeTimesIsNotRequestedAgain() throws Exception {
+        // The ad SDK's init fails, so every request fails; ids of this test only (the count is process-wide).
+        config("ads_config.ads_app_id.toutiao", "", "ads_config.interstitial_id.toutiao", "950000092",
+                "ads_config.reward_id.toutiao", "950000093", "ads_config.fullscreen_video_id.toutiao", "950000094");
+        startGame();
+        for (int i = 0; i < 3; i++) {
+            IFAdsManager.getInstance().preload(2);
+            idle();
+        }
+        assertEquals(3, sent().stream().filter("2:failed:UNSPECIFIED"::equals).count());
+    }
+}
