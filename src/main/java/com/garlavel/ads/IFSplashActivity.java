@@ -116,6 +116,8 @@ public class IFSplashActivity extends IFSplashActivityBase implements CommonSpla
         // The game activity must declare the action "<packageName>.game_activity". Without a
         // match, the splash still finishes and no game starts.
         Intent intent = new Intent(this.getPackageName() + ".game_activity");
+        // A notification tap opens this launcher: its extras (groupName) go on to the game.
+        intent.putExtras(getIntent());
         // Several callbacks can call this; the isFinishing check keeps the game from starting
         // twice.
         if (!this.isFinishing()) {

@@ -38,7 +38,11 @@ public class SplashLaunchTest {
     }
 
     private IFSplashActivity launch() {
-        ActivityController<IFSplashActivity> controller = Robolectric.buildActivity(IFSplashActivity.class).setup();
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    private IFSplashActivity launch(Intent intent) {
+        ActivityController<IFSplashActivity> controller = Robolectric.buildActivity(IFSplashActivity.class, intent).setup();
         return controller.get();
     }
 
@@ -82,7 +86,8 @@ public class SplashLaunchTest {
 
     @Test
     public void adsSwitchOffGoesStraightToTheGame() {
-        IFSplashActivity activity = launch();
+        // Opened by a notification tap, whose group the game records.
+        IFSplashActivity activity = launch(new Intent(Intent.ACTION_MAIN).putExtra("groupName", "lunch"));
         answerPrivacy(true);
         // The stored config, read as the fallback, has the ads switch off.
         IFUserDefault.getInstance(activity).setStringForKey(IFConfigKey.APP_CONFIG, "{\"ads_switch\":false}");
@@ -92,6 +97,7 @@ public class SplashLaunchTest {
         Intent game = shadowOf(activity).getNextStartedActivity();
         assertNotNull(game);
         assertEquals(GAME_ACTION, game.getAction());
+        assertEquals("lunch", game.getStringExtra("groupName"));
         assertEquals(0, activity.getmSplasContainer().getChildCount());
     }
 
