@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.pm.PermissionInfo;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +62,19 @@ public final class AppState {
         }
     }
 
+    /** A reply to the last test's request must not reach the next test: its queue delivers nothing more. */
+    private static void stopRequests(Object singleton) throws IllegalAccessException {
+        if (singleton == null) return;
+        for (Field field : singleton.getClass().getDeclaredFields()) {
+            if (field.getType() == RequestQueue.class) {
+                field.setAccessible(true);
+                RequestQueue queue = (RequestQueue) field.get(singleton);
+                queue.cancelAll(request -> true);
+                queue.stop();
+            }
+        }
+    }
+
     private static boolean isProjectPackage(String pkg) {
         return pkg.startsWith("com.garlavel.") || pkg.startsWith("com.zenratra.") || pkg.startsWith("com.unity3d.")
                 || pkg.startsWith("com.bytedance.") || pkg.startsWith("com.dalronix.");
@@ -77,6 +91,7 @@ public final class AppState {
             Class<?> owner = cls.getEnclosingClass() != null ? cls.getEnclosingClass() : cls;
             if (field.getType() == cls) {
                 field.setAccessible(true);
+                stopRequests(field.get(null));
                 field.set(null, null);
             } else if (field.getType() == owner) {
                 java.lang.reflect.Constructor<?> constructor = owner.getDeclaredConstructor();
