@@ -37,12 +37,7 @@ public class IFAdsInfo {
     public <T> T getChanelValue(AdsChannel channel, Class<T> classOfT) {
         for (String channelKey : adsJson.keySet()) {
             if (AdsChannel.getChannelByKey(channelKey) == channel) {
-                try {
-                    return adsJson.getObject(channelKey, classOfT);
-                } catch (Exception e) {
-                    Log.e(TAG, "getChanelValue " + channelKey + " failed: " + e.getMessage());
-                    return null;
-                }
+                return adsJson.getObject(channelKey, classOfT);
             }
         }
         return null;

@@ -36,11 +36,6 @@ public class IFAppConfig {
      * JSON text.
      */
     public <T> T getConfitValueByKey(String key, Class<T> classOfT) {
-        try {
-            return configJson.getObject(key, classOfT);
-        } catch (Exception e) {
-            Log.e(TAG, "getConfitValueByKey " + key + " failed: " + e.getMessage());
-            return null;
-        }
+        return configJson.getObject(key, classOfT);
     }
 }
