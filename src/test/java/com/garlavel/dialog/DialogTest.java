@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.garlavel.AppState;
 import com.garlavel.alert.IFAlertDialog;
@@ -54,7 +55,9 @@ public class DialogTest {
 
         IFMessageDialog.showMessage(game, "Saved", () -> taps.add("ok"));
         Dialog message = shownAfterBack();
-        message.findViewById(com.garlavel.pay.R.id.garlavel_btn_confirm).performClick();
+        TextView confirm = message.findViewById(com.garlavel.pay.R.id.garlavel_btn_confirm);
+        assertEquals("确定", confirm.getText().toString());
+        confirm.performClick();
         assertFalse(message.isShowing());
         assertEquals(List.of("cancel", "ok"), taps);
     }
