@@ -188,6 +188,8 @@ public class IFBaseUtil {
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            // No store could open it (targetMarket is "" when neither package is recent enough).
+            goChannelWebStore("oppo", context);
         }
     }
 

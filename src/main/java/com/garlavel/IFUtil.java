@@ -56,7 +56,8 @@ public class IFUtil {
             if (applicationInfo == null) {
                 applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), android.content.pm.PackageManager.GET_META_DATA);
             }
-            Object obj = applicationInfo.metaData.get(str);
+            // metaData is null when the manifest declares no meta-data at all.
+            Object obj = applicationInfo.metaData == null ? null : applicationInfo.metaData.get(str);
             if (obj != null) {
                 str2 = obj.toString();
             }
@@ -67,9 +68,8 @@ public class IFUtil {
         return str2;
     }
     public boolean checkNetworkAvailable(Context context) {
-        if (networkInfo == null) {
-            networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        }
+        // Read again on every call: the device can go offline or come back at any time.
+        networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isAvailable();
     }
 
@@ -115,7 +115,7 @@ public class IFUtil {
     }
 
     public String getVersion(Context context){
-        if (_cachedVersion.length() > 0){
+        if (_cachedVersion != null && _cachedVersion.length() > 0){
             return _cachedVersion;
         }
         try{
@@ -172,8 +172,7 @@ public class IFUtil {
      */
     public String readFileData(Context context, String fileName) {
         String result = "";
-        try {
-            FileInputStream fs = context.openFileInput(fileName);
+        try (FileInputStream fs = context.openFileInput(fileName)) {
             byte[] buffer = new byte[fs.available()];
             fs.read(buffer);
             result = new String(buffer, "UTF-8");

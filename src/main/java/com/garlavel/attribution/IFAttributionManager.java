@@ -142,9 +142,9 @@ public class IFAttributionManager {
                 IFNetworkManager.getInstance(_context).post(attributionReportURL, postParams, null, IFNetworkManager.BodyType.JSON, 0, 0, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        JSONObject json = JSONObject.parseObject(response);
-                        if (json != null) {
-                            try {
+                        try {
+                            JSONObject json = JSONObject.parseObject(response);
+                            if (json != null) {
                                 int suc = json.getIntValue("suc");
                                 // Only a reply whose suc is 1 clears the order. Any other value,
                                 // an error, or an unparsable reply leaves it on file.
@@ -170,9 +170,9 @@ public class IFAttributionManager {
                                         }
                                     }
                                 }
-                            } catch (Exception e) {
-
                             }
+                        } catch (Exception e) {
+
                         }
                     }
                 }, new Response.ErrorListener() {

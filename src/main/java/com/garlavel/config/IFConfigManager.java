@@ -7,9 +7,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.garlavel.IFUtil;
 import com.garlavel.config.model.IFAppConfig;
+import com.garlavel.network.IFNetworkManager;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -35,7 +35,7 @@ public class IFConfigManager {
      * Starts at device time, and the timer adds 1000 every second. A non-zero result from the
      * server time fetch replaces it.
      */
-    public long serverTimeMillis = System.currentTimeMillis();
+    public volatile long serverTimeMillis = System.currentTimeMillis();
 
     private int fetchRetryCount = 0;
     private boolean mIsConfigPrepared = false;
@@ -67,7 +67,10 @@ public class IFConfigManager {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                serverTimeMillis += 1000;
+                // Locked with the server time update, so neither a tick nor the update is lost.
+                synchronized (IFConfigManager.this) {
+                    serverTimeMillis += 1000;
+                }
             }
         };
 
@@ -80,7 +83,9 @@ public class IFConfigManager {
             @Override
             public void onResponse(long timeMillis) {
                 if (timeMillis != 0) {
-                    serverTimeMillis = timeMillis;
+                    synchronized (IFConfigManager.this) {
+                        serverTimeMillis = timeMillis;
+                    }
                 }
             }
         });
@@ -135,10 +140,10 @@ public class IFConfigManager {
     }
 
     /**
-     * Creates a new request queue on every call.
+     * Each fetch goes through the process-wide queue of IFNetworkManager.
      */
     public void fetchAppConfig() {
-        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        RequestQueue queue = IFNetworkManager.getInstance(context).getRequestQueue();
         String url = "https://cdn.api.studio.example/app/appid/" + context.getPackageName() + ".json";
         String metaDataDebug = IFUtil.getInstance().getMetaData(context, IFConfigDebug);
         if ((metaDataDebug != null) && metaDataDebug.equals("true")) {

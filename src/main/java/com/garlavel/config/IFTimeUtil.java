@@ -7,7 +7,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.garlavel.network.IFNetworkManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -32,10 +32,10 @@ public class IFTimeUtil {
 
     /**
      * Reports the server time as the digits of yyyyMMddHHmmss in the device's default time zone,
-     * not as epoch milliseconds. Each call builds its own request queue.
+     * not as epoch milliseconds. Requests go through the process-wide queue of IFNetworkManager.
      */
     public static void fetchGarlaVelServerTime(Context context, final IFTimeFetchListener listener) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        RequestQueue requestQueue = IFNetworkManager.getInstance(context).getRequestQueue();
         JsonObjectRequest request = new JsonObjectRequest(garlavel_server_timer_url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -46,10 +46,11 @@ public class IFTimeUtil {
                                 long ts = rd.getLong("ts");
                                 // Assumes "ts" is in epoch milliseconds, as Date expects.
                                 Date date = new Date(ts);
-                                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                                 String dateText = formatter.format(date);
-                                // Stripping every non-digit turns the formatted text into one
-                                // fixed-width number, so numeric order matches time order.
+                                // ASCII digits in any device locale. Stripping every non-digit
+                                // turns the formatted text into one fixed-width number, so
+                                // numeric order matches time order.
                                 long time = Long.parseLong(dateText.replaceAll("[^\\d]+", ""));
                                 if (listener != null) {
                                     listener.onResponse(time);
@@ -88,7 +89,7 @@ public class IFTimeUtil {
      * fetchGarlaVelServerTime.
      */
     public static void fetchGarlaVelServerTimeMillis(Context context, final IFTimeFetchListener listener) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        RequestQueue requestQueue = IFNetworkManager.getInstance(context).getRequestQueue();
         JsonObjectRequest request = new JsonObjectRequest(garlavel_server_timer_url, null,
                 new Response.Listener<JSONObject>() {
                     @Override

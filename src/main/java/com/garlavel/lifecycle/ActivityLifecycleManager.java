@@ -144,12 +144,12 @@ public class ActivityLifecycleManager {
         // Stops at the first listener that returns true, and later listeners are not asked.
         for (IActivityLifecycle lifecycle : _adapters) {
             if (lifecycle.onBackPressed()) {
-                break;
+                return true;
             }
         }
 
-        // Returns true whatever the listeners answered, including when the list is empty.
-        return true;
+        // No listener intercepted it, including when the list is empty.
+        return false;
     }
 
     /**

@@ -55,6 +55,13 @@ public class IFNetworkManager {
     }
 
     /**
+     * The process-wide queue, for the requests that other classes build themselves.
+     */
+    public RequestQueue getRequestQueue() {
+        return requestQueue;
+    }
+
+    /**
      * count is the number of retries, not total attempts: count 2 allows up to three requests.
      * params are sent in the query string.
      */

@@ -83,9 +83,9 @@ public class IFAlarmReceiver extends BroadcastReceiver {
         intentMainLanuch.putExtra("repeats", repeats);
 
 
-        // Request code 0 and the same target mean all notifications share one PendingIntent.
-        // FLAG_UPDATE_CURRENT replaces its extras with the latest ones.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentMainLanuch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The notification id as request code gives each notification its own PendingIntent, so
+        // a tap delivers that notification's extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, index + 1000, intentMainLanuch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(contentIntent);
 
         notificationManager.notify(index + 1000, notificationBuilder.build());

@@ -66,6 +66,8 @@ public class IFLocalNotificationManager extends ActivityLifecycleAdapter {
      */
     private List<String> _alarmRecords = new ArrayList<>();
 
+    private IFAlarmReceiver alarmReceiver = null;
+
     /**
      * Lazily created without locking, so first use should happen on a single thread.
      */
@@ -84,11 +86,13 @@ public class IFLocalNotificationManager extends ActivityLifecycleAdapter {
         // The lifecycle manager ignores a second add of this same object, so calling init again
         // does not double its callbacks.
         ActivityLifecycleManager.getInstance().addActivityLifecycleListener(this);
-        IFAlarmReceiver receiver = new IFAlarmReceiver();
+        // Registered once, on the application context, so no Activity is kept by it.
+        if (alarmReceiver != null) return;
+        alarmReceiver = new IFAlarmReceiver();
         final IntentFilter filter = new IntentFilter();
         filter.addAction("toIFAlarmReceiver");
         // Not exported, so only broadcasts from within the app reach this receiver.
-        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(context.getApplicationContext(), alarmReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public interface NotificationAuthorizationListener {

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 /** Job 28: Unity asks for the server time and gets it as yyyyMMddHHmmss. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +44,24 @@ public class ServerTimeTest {
 
     @Test
     public void serverTimeReachesUnity() throws Exception {
-        GarlaVelSDK.instance().getServerTime();
-        AppState.waitFor(() -> timeResults().size() == 1);
+        // The same number whatever digits the device's locale writes.
+        Locale locale = Locale.getDefault();
+        Locale[] devices = {locale, Locale.forLanguageTag("ar-EG")};
+        try {
+            for (int i = 0; i < devices.length; i++) {
+                Locale.setDefault(devices[i]);
+                GarlaVelSDK.instance().getServerTime();
+                final int n = i + 1;
+                AppState.waitFor(() -> timeResults().size() == n);
 
-        String time = JSON.parseObject(timeResults().get(0).message).getString("msg");
-        assertTrue(time, time.matches("\\d{14}"));
-        long sent = new SimpleDateFormat("yyyyMMddHHmmss").parse(time).getTime();
-        assertTrue(time, Math.abs(System.currentTimeMillis() - sent) < 60_000);
+                String time = JSON.parseObject(timeResults().get(i).message).getString("msg");
+                assertTrue(time, time.matches("\\d{14}"));
+                long sent = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(time).getTime();
+                assertTrue(time, Math.abs(System.currentTimeMillis() - sent) < 60_000);
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

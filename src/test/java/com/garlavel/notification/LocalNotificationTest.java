@@ -68,6 +68,10 @@ public class LocalNotificationTest {
         Notification shown = notices.getAllNotifications().get(0);
         assertEquals("Lunch", shown.extras.getString(Notification.EXTRA_TITLE));
 
+        // A newer notification beside it: a tap on the older one still opens the older one.
+        manager.addNotification("later", "Dinner", "Customers wait", "dinner", 60, false);
+        fire(alarms.peekNextScheduledAlarm().operation); // the sooner one
+        manager.removePendingNotificationWithIdentifier("later");
         shown.contentIntent.send();
         game.newIntent(shadowOf(activity).getNextStartedActivity());
         assertEquals(List.of(true, "lunch"), heard);

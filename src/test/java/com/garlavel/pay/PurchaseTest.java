@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -136,6 +137,11 @@ public class PurchaseTest {
         assertFalse(second.isShowing());
         assertEquals(3, unity().size());
         for (String call : unity()) assertEquals("HandleIABNegative {\"type\":\"void\"}", call);
+
+        // The device has gone offline since the last purchase: the next one says so.
+        shadowOf(game.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        InAppBillingManager.instance().purchaseInApp("coins_small");
+        assertEquals("网络不可用!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

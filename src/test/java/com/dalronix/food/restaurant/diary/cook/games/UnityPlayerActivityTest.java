@@ -66,6 +66,7 @@ public class UnityPlayerActivityTest {
         game.get().onRequestPermissionsResult(8, new String[0], new int[0]);
         game.pause().stop().destroy();
         assertEquals("[pause, stop, start, resume, intent tap, result 7, perm 8, pause, stop, destroy]", calls.toString());
+        assertFalse("no listener takes back", ActivityLifecycleManager.getInstance().onBackPressed());
     }
 
     @Test
