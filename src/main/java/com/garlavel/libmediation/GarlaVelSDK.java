@@ -267,7 +267,12 @@ public class GarlaVelSDK {
         if (it.resolveActivity(mActivity.getPackageManager()) != null) {
             mActivity.startActivity(Intent.createChooser(it, ""));
         } else {
-            Toast.makeText(mActivity, "检测到您未安装邮件App，请安装后再试！", Toast.LENGTH_LONG).show();
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mActivity, "检测到您未安装邮件App，请安装后再试！", Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 
@@ -297,9 +302,13 @@ public class GarlaVelSDK {
             mActivity.startActivity(intent);
             SDKLauncher.mResumeFLag = 3;
         } catch (Exception e) {
-
-            Toast.makeText(mActivity, "您未安装微博或安装的版本过低!", Toast.LENGTH_SHORT)
-                    .show();
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mActivity, "您未安装微博或安装的版本过低!", Toast.LENGTH_SHORT)
+                            .show();
+                }
+            });
         }
     }
 
@@ -316,9 +325,13 @@ public class GarlaVelSDK {
             mActivity.startActivity(intent);
             SDKLauncher.mResumeFLag = 4;
         } catch (Exception e) {
-
-            Toast.makeText(mActivity, "您未安装QQ或安装的版本过低!", Toast.LENGTH_SHORT)
-                    .show();
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mActivity, "您未安装QQ或安装的版本过低!", Toast.LENGTH_SHORT)
+                            .show();
+                }
+            });
         }
     }
 
@@ -365,8 +378,8 @@ public class GarlaVelSDK {
     }
 
     /**
-     * Below API 26 this does nothing. Types 1, 2 and 3 give 50, 70 and 100 ms one-shots at
-     * amplitude 100 on the 1–255 scale.
+     * Below API 26 this does nothing, and so does any other type. Types 1, 2 and 3 give 50, 70 and
+     * 100 ms one-shots at amplitude 100 on the 1–255 scale.
      */
     public void triggerVibrator(int type) {
         Vibrator vibrator = (Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE);
@@ -384,7 +397,7 @@ public class GarlaVelSDK {
                     vibrationTime = 100;
                     break;
                 default:
-                    break;
+                    return;
             }
             vibrator.vibrate(VibrationEffect.createOneShot(vibrationTime, 100));
         }

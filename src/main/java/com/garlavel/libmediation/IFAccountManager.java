@@ -377,6 +377,7 @@ public class IFAccountManager implements IFLoginListener{
             public void onDestroySuccess() {
                 setStorage(100);
                 Android2Unity.instance().callUnity3DNative("HandleDeleteDataResult","success");
+                mCurrentUser = null;
                 YFAuthAgent.signOut();//退出登录
             }
 

@@ -119,6 +119,10 @@ public class InAppBillingManager implements IFPayListener{
         	List<String> orderIdList = Arrays.asList(mLastOrderId.split(","));
         	List<String> productIdList = Arrays.asList(mLastProductId.split(","));
         	int subCmdIndex = productIdList.indexOf(subCmd);
+        	// A product that is not in the last purchase has no order to log.
+        	if(subCmdIndex < 0){
+        		return;
+        	}
         	IFPayManager.getInstance().doLogEvent(majorCmd, productIdList.get(subCmdIndex), orderIdList.get(subCmdIndex), msg, yfBid, deviceId);
     	}
     }
@@ -168,9 +172,9 @@ public class InAppBillingManager implements IFPayListener{
 						IFIapInfo iapInfo = IFPayManager.getInstance().getIapInfo(pid);
 						// Products missing from the config table send no attribution event.
 						if (iapInfo != null) {//计费点配置表中有值
-							// Price in whole cents, truncated: 1.5 becomes "150".
-							String value = Integer.toString((int)(iapInfo.getProductPrice()*100));
-							IFAttributionManager.getInstance(mActivity.getApplicationContext()).sendPurchaseEvent(orderId, value, message, iapInfo.getProductName());
+							// Price in whole cents, rounded: 1.5 becomes "150", 4.99 becomes "499".
+							String value = Integer.toString(Math.round(iapInfo.getProductPrice()*100));
+							IFAttributionManager.getInstance(mActivity.getApplicationContext()).sendPurchaseEvent(orderId, value, pid, iapInfo.getProductName());
 						}
 					}
 				}

@@ -231,7 +231,7 @@ public class IFChannelPayManager extends ActivityLifecycleAdapter {
             amount = String.valueOf(iapInfo.getProductPrice());
         }else {
             param.put(KEY_SIGN_CHANNEL,"wechat");
-            amount = String.valueOf((int)(100*iapInfo.getProductPrice()));
+            amount = String.valueOf(Math.round(100*iapInfo.getProductPrice()));
         }
         if(payType.equals(IFPayType.Alipay_Pcredit)){
             param.put("specified_channel","pcredit");

@@ -233,6 +233,9 @@ public class IFPayManager implements IFPaymentHandler {
                     Toast.makeText(context, "网络不可用!", Toast.LENGTH_LONG).show();
                 }
             });
+            // No payment can succeed offline: the purchase fails at once.
+            processPayResult(11, productID, "");
+            return;
         }
 
         IFIapInfo iapInfo = getIapInfo(productID);

@@ -171,17 +171,19 @@ public class AccountJobsTest {
         sdk.bindChannelAccount();
         assertTrue(received().contains("HandleBindingSuccess " + sdk.getYiFanBid()));
 
-        // The cloud archive is destroyed and the user signed out: a bind or a second delete then fails.
+        // The cloud archive is destroyed and the user signed out: nothing acts on that user any more,
+        // and a bind makes a new one.
+        String deleted = sdk.getYiFanBid();
         sdk.setData("coins", "5");
         sdk.saveData();
         received();
         account.deleteAllData();
         assertEquals(asList("HandleDeleteDataResult success", "HandleStorageSaveSuccess"), received());
         assertEquals("", sdk.getData("coins"));
+        assertEquals("", sdk.getYiFanBid());
         sdk.bindChannelAccount();
-        assertEquals(asList("HandleBindingFailed"), received());
-        account.deleteAllData();
-        assertEquals(asList("HandleDeleteDataResult failed"), received());
+        assertNotEquals(deleted, sdk.getYiFanBid());
+        assertTrue(received().contains("HandleBindingSuccess " + sdk.getYiFanBid()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.view.View;
@@ -134,8 +135,11 @@ public class GarlaVelSDKTest {
     }
 
     @Test
-    public void sendEmailOpensAChooserOrToasts() {
-        sdk.sendEmail();
+    public void sendEmailOpensAChooserOrToasts() throws Exception {
+        Thread unity = new Thread(sdk::sendEmail); // Unity calls from its own thread
+        unity.start();
+        unity.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("检测到您未安装邮件App，请安装后再试！", ShadowToast.getTextOfLatestToast());
         ComponentName mail = new ComponentName("mail", "mail.Compose");
         IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
@@ -177,6 +181,8 @@ public class GarlaVelSDKTest {
             sdk.triggerVibrator(type);
             assertEquals(new long[]{50, 70, 100}[type - 1], shadowOf(vibrator).getMilliseconds());
         }
+        sdk.triggerVibrator(0); // no such type: nothing
+        assertEquals(100, shadowOf(vibrator).getMilliseconds());
         assertTrue(sdk.isVibrationSupported());
     }
 

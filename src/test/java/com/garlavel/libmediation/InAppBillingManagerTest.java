@@ -103,6 +103,7 @@ public class InAppBillingManagerTest {
 
         billing.consumeOrder();
         AppState.waitFor(() -> coins.isUsed() && large.isUsed());
+        billing.logProductInfo(1, "starter_pack", "not in the last purchase");
         billing.logProductInfo(1, "coins_large", "paid");
         AppState.waitFor(() -> server.payLog().size() == 1);
         Map<String, String> log = server.payLog().get(0);

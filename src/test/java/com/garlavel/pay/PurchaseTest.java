@@ -21,9 +21,11 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.dalronix.food.restaurant.diary.cook.games.UnityPlayerActivity;
 import com.dalronix.food.restaurant.diary.cook.games.fun.wxapi.WXPayEntryActivity;
 import com.garlavel.AppState;
+import com.garlavel.ads.AdsJobsTest;
 import com.garlavel.config.IFConfigManager;
 import com.garlavel.libmediation.InAppBillingManager;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -148,6 +150,8 @@ public class PurchaseTest {
     public void buyingSignsTheOrderAndWeChatOrAlipayAnswerUnpaid() throws Exception {
         GameServer server = GameServer.start();
         server.reset();
+        // 4.99 is a little less as a float: WeChat's amount in cents is still 499.
+        AdsJobsTest.config("iap_config", JSON.parseArray("[{\"id\":\"coins_small\",\"price\":4.99}]"));
         billing();
         ViewGroup content = game.findViewById(android.R.id.content);
         int[] types = {R.id.wechat, R.id.alipay, R.id.alipay_pcredit};
@@ -163,7 +167,7 @@ public class PurchaseTest {
             assertEquals("HandleIABNegative {\"type\":\"void\"}", unity().get(i));
             GameServer.Order order = server.orders().get(i);
             assertEquals(new String[]{"wechat", "alipay", "alipay_pcredit"}[i], order.params.get("payType"));
-            assertEquals(i == 0 ? "600" : "6.0", order.params.get("amount"));
+            assertEquals(i == 0 ? "499" : "4.99", order.params.get("amount"));
             assertFalse(order.isPaid());
             assertFalse(IFProcessingOrderManager.getInstance().containsOrderId(order.id));
         }
