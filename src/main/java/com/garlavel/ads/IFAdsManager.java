@@ -730,11 +730,11 @@ public class IFAdsManager implements IFAdsListener, IFSplashAdsListener {
 
         
         // Non-preloadable channels are tried only when no preloadable channel is left to wait for;
-        // just the first one is shown.
+        // just the first one that has not failed is shown.
         if (bCanPreload) {
             for (AdsChannel sourceChannel : vSupportChannels ) {
                 IFChannelAdsManagerBase instance = AdsManagerHelper.getInstance(sourceChannel);
-                if (instance != null && !instance.isSplashPreloadable()) {
+                if (instance != null && !instance.isSplashPreloadable() && !vSplashFailedChannels.contains(sourceChannel)) {
                     instance.showSplashAds();
                     break;
                 }

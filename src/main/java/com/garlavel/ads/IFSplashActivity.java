@@ -137,6 +137,13 @@ public class IFSplashActivity extends IFSplashActivityBase implements CommonSpla
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The config manager outlives this activity: it must not call back into it.
+        IFConfigManager.getInstance().removeListener(this);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         canJump = false;

@@ -21,6 +21,8 @@ import com.garlavel.config.IFConfigManager;
 import com.garlavel.config.IFUserDefault;
 import com.garlavel.libmediation.InAppBillingManager;
 import com.garlavel.libmediation.SDKLauncher;
+import com.garlavel.toutiao.ads.IFFullScreenVideoAds;
+import com.garlavel.toutiao.ads.IFRewardedAds;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -136,6 +139,8 @@ public class AdsJobsTest {
         assertTrue(ads.showRewardedAds());
         idle();
         assertEquals(asList("3:expanded", "3:rewarded", "3:collapsed"), sent());
+        IFRewardedAds.getInstance().onSkippedVideo(); // a skip after the reward reports nothing more
+        assertEquals(emptyList(), sent());
         assertEquals(1, prefs().getIntForKey("KEY_REWARD_SHOW_COUNT", 0));
         assertTrue(prefs().getLongForKey("Key_Last_Show_Reward_Time", 0) >= now);
     }
@@ -147,10 +152,21 @@ public class AdsJobsTest {
         idle();
         sent();
         IFAdsManager ads = IFAdsManager.getInstance();
-        ads.show(5);
+        // Unity's thread shows, and asks the unit again before the show has run: one ad, shown once.
+        boolean[] again = {true};
+        Thread unity = new Thread(() -> {
+            ads.show(5);
+            again[0] = IFFullScreenVideoAds.getInstance().show();
+        });
+        unity.start();
+        unity.join();
+        assertFalse("nothing left to show", again[0]);
         idle();
-        assertEquals(asList("5:expanded", "5:collapsed", "5:loaded"), sent());
+        // The second call loaded the next ad; closing the shown one loads again.
+        assertEquals(asList("5:loaded", "5:expanded", "5:collapsed", "5:loaded"), sent());
+        assertEquals("本地没有广告", ShadowToast.getTextOfLatestToast());
 
+        assertEquals("native loaded", AdsChannel.TOUTIAO, ads.getShowAdsChanel(4));
         ads.showNative(0, 0, 0, 0);
         idle();
         assertNotNull(game.get().findViewById(com.garlavel.toutiao.R.id.app_layout));

@@ -108,13 +108,14 @@ public class IFFullScreenVideoAds extends IFTTFullScreenAds implements
         if(isFullscreenAdsShowing) return false;
 
         if(fullScreenVideoAd != null){
+            // Taken before the show is posted, so the same ad is not shown twice: a second show()
+            // in the meantime finds none. show() returns true before the runnable runs.
+            final TTFullScreenVideoAd ad = fullScreenVideoAd;
+            fullScreenVideoAd = null;
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fullScreenVideoAd.showFullScreenVideoAd(context);
-                    // Cleared right after showing so the same ad is not shown twice. show()
-                    // returns true before this runnable runs.
-                    fullScreenVideoAd = null;
+                    ad.showFullScreenVideoAd(context);
                 }
             });
             return true;
@@ -123,7 +124,12 @@ public class IFFullScreenVideoAds extends IFTTFullScreenAds implements
         // With nothing cached, a load is started and false is returned; call show() again after
         // onInterstitialLoaded.
         loadFullScreenVideoAd();
-        Toast.makeText(context,"本地没有广告",Toast.LENGTH_SHORT).show();
+        context.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context,"本地没有广告",Toast.LENGTH_SHORT).show();
+            }
+        });
         return false;
     }
 

@@ -186,11 +186,11 @@ public class IFInterstitialAds extends IFTTFullScreenAds
     @Override
     public void onFullScreenVideoCached(TTFullScreenVideoAd ad) {
         if (isDebug) Log.i(getClass().getName(), "garlaVelLog toutiao onInterstitialLoaded.");
-        // The listener fires before the ad is stored, so a show() made synchronously inside
-        // onInterstitialLoaded finds no ad and returns false.
-        if (listener != null) listener.onInterstitialLoaded(AdsChannel.TOUTIAO);
+        // The ad is stored before the listener fires, so a show() made inside
+        // onInterstitialLoaded finds it.
         interstitialAd = ad;
         interstitialAd.setFullScreenVideoAdInteractionListener(this);
+        if (listener != null) listener.onInterstitialLoaded(AdsChannel.TOUTIAO);
     }
 
     @Override

@@ -159,7 +159,12 @@ public class IFRewardedAds extends IFTTFullScreenAds implements TTAdNative.Rewar
 			return true;
 		}
 		loadRewardAd();
-		Toast.makeText(context, "本地没有广告", Toast.LENGTH_SHORT).show();
+		context.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, "本地没有广告", Toast.LENGTH_SHORT).show();
+			}
+		});
 		return false;
 	}
 
@@ -225,8 +230,8 @@ public class IFRewardedAds extends IFTTFullScreenAds implements TTAdNative.Rewar
 
 	@Override
 	public void onAdShow() {
-		// Arms a single reward per show. Whichever of onRewardVerify or onRewardArrived comes
-		// first reports it and disarms.
+		// Arms a single reward per show. Whichever of onRewardVerify, onRewardArrived or
+		// onSkippedVideo comes first reports it and disarms.
 		_bNeedReward = true;
 		isFullscreenAdsShowing = true;
 		Toast.makeText(activity,"观看完整视频即可获得奖励。",Toast.LENGTH_LONG).show();
@@ -281,7 +286,10 @@ public class IFRewardedAds extends IFTTFullScreenAds implements TTAdNative.Rewar
 
 	@Override
 	public void onSkippedVideo() {
-        listener.onRewarded(AdsChannel.TOUTIAO, "", 0, true);
+		if(_bNeedReward == true) {
+			_bNeedReward = false;
+			listener.onRewarded(AdsChannel.TOUTIAO, "", 0, true);
+		}
 	}
 
 	@Override

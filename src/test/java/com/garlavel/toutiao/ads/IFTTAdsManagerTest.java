@@ -4,6 +4,7 @@ import static com.garlavel.ads.AdsJobsTest.config;
 import static com.garlavel.ads.AdsJobsTest.idle;
 import static com.garlavel.ads.AdsJobsTest.sent;
 import static com.garlavel.ads.AdsJobsTest.startGame;
+import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.garlavel.AppState;
 import com.garlavel.ads.IFAdsManager;
+import com.garlavel.ads.listener.IFInterstitialAdsListener;
 import com.garlavel.ads.util.AdsChannel;
+import com.garlavel.ads.util.AdsErrorCode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Job 9 and the request throttle: Unity's calls on IFAdsManager reach the toutiao units. */
@@ -70,6 +75,25 @@ public class IFTTAdsManagerTest {
         ads.showDrawFeedVideoAds();
         idle();
         assertEquals(emptyList(), sent());
+    }
+
+    @Test
+    public void aLoadedInterstitialIsReadyWhenItsListenerHears() throws Exception {
+        config();
+        startGame();
+        idle();
+        final IFInterstitialAds unit = IFInterstitialAds.getInstance();
+        final List<Boolean> ready = new ArrayList<>();
+        unit.setAdsListener(new IFInterstitialAdsListener() {
+            public void onInterstitialLoaded(AdsChannel channel) { ready.add(unit.isPreloaded()); }
+            public void onInterstitialFailed(AdsChannel channel, AdsErrorCode code) { }
+            public void onInterstitialExpanded(AdsChannel channel) { }
+            public void onInterstitialClicked(AdsChannel channel) { }
+            public void onInterstitialCollapsed(AdsChannel channel) { }
+        });
+        assertTrue(unit.show()); // its successor loads while it plays
+        idle();
+        assertEquals(asList(true), ready);
     }
 
     @Test
