@@ -244,9 +244,8 @@ public class IFBaseUtil {
         ca.setTime(date);
         int week = ca.get(Calendar.DAY_OF_WEEK);
         int hour = ca.get(Calendar.HOUR_OF_DAY);
-        // Calendar.DAY_OF_WEEK gives 1 for Sunday, 6 for Friday and 7 for Saturday. The result is
-        // true only from 20:00 to 20:59 on those days.
-        if (week == 1 || week == 6 || week == 7) {
+        // True only from 20:00 to 20:59 on those days.
+        if (week == Calendar.SUNDAY || week == Calendar.FRIDAY || week == Calendar.SATURDAY) {
             if (hour == 20) {
                 return true;
             }

@@ -157,8 +157,8 @@ public class IFUtil {
 
     public void writeFileData(Context context, String fileName, String content) {
         try {
-            // Mode 0 is MODE_PRIVATE: the app-private file is replaced rather than appended to.
-            FileOutputStream fs = context.openFileOutput(fileName, 0);
+            // The app-private file is replaced rather than appended to.
+            FileOutputStream fs = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             byte[] bytes = content.getBytes();
             fs.write(bytes);
             fs.close();

@@ -64,7 +64,7 @@ public class IFAlbumManager {
         }
 
         boolean saved;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             saved = insertToMediaStore(source, displayName, mimeType);
         } else {
             saved = copyToPicturesDirectory(source, displayName, mimeType);

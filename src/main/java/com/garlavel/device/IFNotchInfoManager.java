@@ -58,9 +58,9 @@ public class IFNotchInfoManager {
      * Below API 26 nothing is measured, so isNotchObtained() stays false.
      */
     private void obtainNotchInfo() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getNotchParamsAndroidP();
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getNotchParamsNormal();//26-27通过正常方式获取
         }
     }

@@ -384,7 +384,7 @@ public class GarlaVelSDK {
     public void triggerVibrator(int type) {
         Vibrator vibrator = (Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE);
         if (!vibrator.hasVibrator()) return;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             long vibrationTime = 0;
             switch (type) {
                 case 1:
@@ -410,7 +410,7 @@ public class GarlaVelSDK {
     public boolean isVibrationSupported() {
         Vibrator vibrator = (Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator.hasVibrator()) {
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return true;
             }
         }

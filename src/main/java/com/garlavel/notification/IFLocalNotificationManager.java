@@ -245,7 +245,7 @@ public class IFLocalNotificationManager extends ActivityLifecycleAdapter {
     public boolean isIgnoringBatteryOptimizations() {
         PowerManager pm = (PowerManager)this.context.getSystemService(Context.POWER_SERVICE);
         // Below API 23 there is no exemption, so this returns false.
-        if (pm != null && Build.VERSION.SDK_INT >= 23) {
+        if (pm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return pm.isIgnoringBatteryOptimizations(this.context.getPackageName());
         } else {
             return false;
@@ -268,9 +268,9 @@ public class IFLocalNotificationManager extends ActivityLifecycleAdapter {
 
     public boolean isNotificationEnabled() {
         // Below API 19 the check is skipped and notifications count as enabled.
-        if (Build.VERSION.SDK_INT < 19) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return true;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return NotificationManagerCompat.from(context).areNotificationsEnabled();
         } else {
             AppOpsManager appOps = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
@@ -296,10 +296,10 @@ public class IFLocalNotificationManager extends ActivityLifecycleAdapter {
         Intent intent = new Intent();
         // API 26 and above take the package in EXTRA_APP_PACKAGE. API 21 to 25 use "app_package"
         // and "app_uid". Older versions open the app details page.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra("app_package", context.getPackageName());
             intent.putExtra("app_uid", context.getApplicationInfo().uid);

@@ -295,7 +295,7 @@ public class IFChannelPayManager extends ActivityLifecycleAdapter {
             //扫码成功,点击成功按钮，返回游戏,支付SDK能正确返回支付结果,errorCode为0；
             //扫码成功,点击取消按钮，返回游戏,支付SDK返回错误码-2（用户操作取消）
             //扫码成功,点击返回按钮，返回游戏,支付SDK返回错误码为-2（用户操作取消）
-            if(baseResp.errCode != 0){
+            if(baseResp.errCode != BaseResp.ErrCode.ERR_OK){
                 paymentHandler.onPaymentFailure(_processingOrderID,_processingIapInfo.getProductID(),baseResp.errStr);
             }else {
                 paymentHandler.onPaymentSuccess(_processingOrderID,_processingIapInfo.getProductID());
