@@ -83,30 +83,30 @@ public class GarlaVelSDK {
     }
 
     /**
-     * Flag 1 marks a return from the market. Unlike the Weibo and QQ paths, this does not update
+     * RESUME_MARKET marks a return from the market. Unlike the Weibo and QQ paths, this does not update
      * intentTimeFlag.
      */
     public void intentToMarket() {
         IFBaseUtil.goToAppMarket(mActivity);
-        SDKLauncher.mResumeFLag = 1;
+        SDKLauncher.mResumeFLag = SDKLauncher.RESUME_MARKET;
     }
 
 
     /**
      * Reports only when at least 5 seconds have passed since the last Weibo or QQ launch. With
      * launch time 1000, a call at 1003 sends nothing and a call at 1005 sends. intentTimeFlag
-     * starts at 0, so the first call always passes. Flag 3 maps to "weibo", flag 4 to "qq", and
-     * anything else, including 1, to "".
+     * starts at 0, so the first call always passes. RESUME_WEIBO maps to "weibo", RESUME_QQ to
+     * "qq", and any other flag to "".
      */
     public void resusmeResult(int flag) {
         String type = "";
         long ts = System.currentTimeMillis() / 1000L;
         if (ts - intentTimeFlag >= 5L) {
             switch (flag) {
-                case 3:
+                case SDKLauncher.RESUME_WEIBO:
                     type = "weibo";
                     break;
-                case 4:
+                case SDKLauncher.RESUME_QQ:
                     type = "qq";
                     break;
             }
@@ -300,7 +300,7 @@ public class GarlaVelSDK {
             // launch throws. The resume flag is set only on a successful start.
             intentTimeFlag = System.currentTimeMillis() / 1000L;
             mActivity.startActivity(intent);
-            SDKLauncher.mResumeFLag = 3;
+            SDKLauncher.mResumeFLag = SDKLauncher.RESUME_WEIBO;
         } catch (Exception e) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -323,7 +323,7 @@ public class GarlaVelSDK {
         try {
             intentTimeFlag = System.currentTimeMillis() / 1000L;
             mActivity.startActivity(intent);
-            SDKLauncher.mResumeFLag = 4;
+            SDKLauncher.mResumeFLag = SDKLauncher.RESUME_QQ;
         } catch (Exception e) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override

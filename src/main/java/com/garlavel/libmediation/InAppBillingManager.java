@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import com.garlavel.attribution.IFAttributionManager;
 import com.garlavel.config.model.IFIapInfo;
 import com.garlavel.libmediation.bridge.Android2Unity;
+import com.garlavel.pay.IFPayCode;
 import com.garlavel.pay.IFPayManager;
 import com.garlavel.pay.handler.IFPayListener;
 
@@ -86,7 +87,7 @@ public class InAppBillingManager implements IFPayListener{
 	
     public void purchaseInApp(String key) {
     	// resume flag: purchase
-    	SDKLauncher.mResumeFLag = 2;
+    	SDKLauncher.mResumeFLag = SDKLauncher.RESUME_PURCHASE;
     	IFPayManager.getInstance().pay(key);
     }
 
@@ -149,7 +150,7 @@ public class InAppBillingManager implements IFPayListener{
 		String result = ret ? "yes" : "no";
 		switch (eventCode){
 			// purchase
-			case 10:
+			case IFPayCode.CODE_PAY_SUCCESS:
 				// Each purchase overwrites the ids that consumeOrder and logProductInfo use.
 				mLastOrderId = orderId;
 				mLastProductId = message;
@@ -181,7 +182,7 @@ public class InAppBillingManager implements IFPayListener{
 				
 				break;
 			// restore failed
-			case 11:
+			case IFPayCode.CODE_PAY_FAIL:
 				if(ret) {
 					Android2Unity.instance().callUnity3DRestoreFailed("HandleIABNegative");
 				}else {
@@ -189,7 +190,7 @@ public class InAppBillingManager implements IFPayListener{
 				}
 				break;
 			// restore succeeded
-			case 12:
+			case IFPayCode.CODE_PAY_OWEND:
 				Android2Unity.instance().callUnity3D("HandleIABPositive", message, "yes");
 				// Matches against the whole message, so a comma-separated list with a remove-ads
 				// id also counts.

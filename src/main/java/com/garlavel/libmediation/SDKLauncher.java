@@ -22,10 +22,10 @@ public class SDKLauncher {
      */
     public static int mResumeFLag = 0;
     private static final int RESUME_NORMAL = 0;
-    private static final int RESUME_MARKET = 1;//谷歌商店
-    private static final int RESUME_PURCHASE = 2;//支付
-    private static final int RESUME_WEIBO = 3;//微博
-    private static final int RESUME_QQ = 4;//qq
+    static final int RESUME_MARKET = 1;//谷歌商店
+    static final int RESUME_PURCHASE = 2;//支付
+    static final int RESUME_WEIBO = 3;//微博
+    static final int RESUME_QQ = 4;//qq
     private static final int RESUME_ADS = 5;//广告
 
     public static void onCreate(Activity activity) {

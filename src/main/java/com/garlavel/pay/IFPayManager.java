@@ -234,14 +234,14 @@ public class IFPayManager implements IFPaymentHandler {
                 }
             });
             // No payment can succeed offline: the purchase fails at once.
-            processPayResult(11, productID, "");
+            processPayResult(IFPayCode.CODE_PAY_FAIL, productID, "");
             return;
         }
 
         IFIapInfo iapInfo = getIapInfo(productID);
         if (iapInfo == null) {
             Log.e(TAG, "pay: can not find product info,please check your productId! productId = " + productID);
-            processPayResult(11, productID, "");
+            processPayResult(IFPayCode.CODE_PAY_FAIL, productID, "");
             return;
         }
 
@@ -280,7 +280,7 @@ public class IFPayManager implements IFPaymentHandler {
                         //验证支付成功
                         Log.d(TAG, "onRequestSuccess Query Success  验证成功");
                         if (used == 0) {
-                            processPayResult(10, productID, orderID);
+                            processPayResult(IFPayCode.CODE_PAY_SUCCESS, productID, orderID);
                         } else {
                             reportOrderComplete(orderID);
                         }
@@ -288,7 +288,7 @@ public class IFPayManager implements IFPaymentHandler {
 
                     case 1: {
                         Log.d(TAG, "onRequestSuccess Query Failed  验证失败");
-                        processPayResult(11, productID, orderID);
+                        processPayResult(IFPayCode.CODE_PAY_FAIL, productID, orderID);
                     }
                     break;
 
@@ -313,7 +313,7 @@ public class IFPayManager implements IFPaymentHandler {
 
             public void onRequestFailure(int errorCode, String msg_code) {
                 Log.d(TAG, "onRequestFailure: " + msg_code);
-                processPayResult(11, productID, "");
+                processPayResult(IFPayCode.CODE_PAY_FAIL, productID, "");
             }
         });
     }
@@ -390,7 +390,7 @@ public class IFPayManager implements IFPaymentHandler {
 
                 JSONArray phpResult = response.getJSONArray("list");
                 if (phpResult == null) {
-                    processPayResult(11, "restore failed", "");
+                    processPayResult(IFPayCode.CODE_PAY_FAIL, "restore failed", "");
                     checkOrderChannel();
                     return;
                 }
@@ -398,7 +398,7 @@ public class IFPayManager implements IFPaymentHandler {
                 int num = phpResult.size();
                 if (num < 1) {
                     //已无已退货订单
-                    processPayResult(11, "restore failed", "");
+                    processPayResult(IFPayCode.CODE_PAY_FAIL, "restore failed", "");
                     checkOrderChannel();
                     return;
                 }
@@ -414,7 +414,7 @@ public class IFPayManager implements IFPaymentHandler {
                         String productID = subItem.getString("pid");
 
                         if (IFUsedOrderManager.getInstance().containsOrderId(orderID) == false) {
-                            processPayResult(10, productID, orderID);
+                            processPayResult(IFPayCode.CODE_PAY_SUCCESS, productID, orderID);
                         } else {
                             reportOrderComplete(orderID);
                         }
@@ -425,7 +425,7 @@ public class IFPayManager implements IFPaymentHandler {
 
             public void onRequestFailure(int errorCode, String msg_code) {
                 Log.d(TAG, "onRequestFailure: " + msg_code);
-                processPayResult(11, "restore failed", "");
+                processPayResult(IFPayCode.CODE_PAY_FAIL, "restore failed", "");
                 checkOrderChannel();
             }
         });
@@ -472,7 +472,7 @@ public class IFPayManager implements IFPaymentHandler {
                         String productID = subItem.getString("pid");
 
                         if (IFUsedOrderManager.getInstance().containsOrderId(orderID) == false) {
-                            processPayResult(10, productID, orderID);
+                            processPayResult(IFPayCode.CODE_PAY_SUCCESS, productID, orderID);
                             Toast.makeText(context, "购买成功!", Toast.LENGTH_LONG).show();
                         } else {
                             reportOrderComplete(orderID);
@@ -565,13 +565,13 @@ public class IFPayManager implements IFPaymentHandler {
 
     @Override
     public void onPayRequestGenerateFailure(String productID, String phpOrderID) {
-        processPayResult(11, productID, "");
+        processPayResult(IFPayCode.CODE_PAY_FAIL, productID, "");
         processingIapInfo = null;
     }
 
     @Override
     public void onPaymentSuccess(String orderId, String productId) {
-        processPayResult(10, productId, orderId);
+        processPayResult(IFPayCode.CODE_PAY_SUCCESS, productId, orderId);
         IFProcessingOrderManager.getInstance().removeOrder(orderId);
         processingIapInfo = null;
     }
@@ -580,9 +580,9 @@ public class IFPayManager implements IFPaymentHandler {
     public void onPaymentOwned() {
         if (processingIapInfo != null) {
             if (processingIapInfo.Ismanaged() == true) {
-                processPayResult(12, processingIapInfo.getProductID(), "");
+                processPayResult(IFPayCode.CODE_PAY_OWEND, processingIapInfo.getProductID(), "");
             } else {
-                processPayResult(11, processingIapInfo.getProductID(), "");
+                processPayResult(IFPayCode.CODE_PAY_FAIL, processingIapInfo.getProductID(), "");
 
                 checkPay();
             }
@@ -593,7 +593,7 @@ public class IFPayManager implements IFPaymentHandler {
 
     @Override
     public void onPaymentFailure(String phpOrderID, String productID, String errorCode) {
-        processPayResult(11, productID, "");
+        processPayResult(IFPayCode.CODE_PAY_FAIL, productID, "");
         IFProcessingOrderManager.getInstance().removeOrder(phpOrderID);
         processingIapInfo = null;
     }
@@ -695,7 +695,7 @@ public class IFPayManager implements IFPaymentHandler {
         Log.e(TAG, "processPayResult:code:" + resultCode + "msg:" + resultMsg);
 
         if (nativeListener != null && !IFPayRecordManager.getInstance().containsOrderId(orderIDs)) {
-            if (resultCode == 10)
+            if (resultCode == IFPayCode.CODE_PAY_SUCCESS)
                 IFPayRecordManager.getInstance().addOrder(orderIDs);
 
             if (restoreFlag) {
@@ -711,11 +711,11 @@ public class IFPayManager implements IFPaymentHandler {
     }
 
     private void RecordRestore(int code, String msg, String orderID) {
-        if (restoreCode != 10) {
+        if (restoreCode != IFPayCode.CODE_PAY_SUCCESS) {
             restoreCode = code;
             restoreMsg = msg;
             restoreOrderIds = orderID;
-        } else if (code == 10 || code == 12) {
+        } else if (code == IFPayCode.CODE_PAY_SUCCESS || code == IFPayCode.CODE_PAY_OWEND) {
             restoreMsg += "," + msg;
             restoreOrderIds += "," + orderID;
         }
