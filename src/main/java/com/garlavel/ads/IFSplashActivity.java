@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.widget.FrameLayout;
 
 import com.garlavel.ads.listener.IFSplashAdsListener;
 import com.garlavel.ads.util.AdsChannel;
@@ -39,7 +38,7 @@ public class IFSplashActivity extends IFSplashActivityBase implements CommonSpla
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        mSplasContainer = (FrameLayout) this.findViewById(R.id.splash_container);
+        mSplasContainer = this.findViewById(R.id.splash_container);
 
         // No config fetch, pay call or splash request starts until the privacy dialog is accepted.
         IFPrivacyManager.getInstance(this).showLoginPrivacyDialog(new IFPrivacyListener() {

@@ -50,9 +50,9 @@ public class IFAdsConfigManager {
         IFAdsInfo adsInfo = getAdsInfo(IFConfigKey.ADS_APP_ID);
         if (adsInfo == null) return supportChannels;
 
-        Iterator iterator = adsInfo.getAllKeys().iterator();
+        Iterator<String> iterator = adsInfo.getAllKeys().iterator();
         while (iterator.hasNext()) {
-            String channelKey = (String) iterator.next();
+            String channelKey = iterator.next();
             AdsChannel channel = AdsChannel.getChannelByKey(channelKey);
 
             if (isAdSwitchOpen(channel)) {
@@ -184,11 +184,11 @@ public class IFAdsConfigManager {
         JSONObject jsonObject = adsWeightConfig.getJSONObject(adsName);
 
         if (jsonObject != null) {
-            Iterator iterator = jsonObject.keySet().iterator();
+            Iterator<String> iterator = jsonObject.keySet().iterator();
             while (iterator.hasNext()) {
                 WeightInfo weightInfo = new WeightInfo();
 
-                String channelKey = (String) iterator.next();
+                String channelKey = iterator.next();
                 weightInfo.setChannel(AdsChannel.getChannelByKey(channelKey));
                 weightInfo.setChannelWeight(jsonObject.getInteger(channelKey));
 

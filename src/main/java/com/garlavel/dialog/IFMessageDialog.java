@@ -39,10 +39,10 @@ public class IFMessageDialog extends Dialog{
 		
 		setContentView(R.layout.garlavel_messate_dialog);
 		
-		TextView txt_content = (TextView)findViewById(R.id.garlavel_text_message);
+		TextView txt_content = findViewById(R.id.garlavel_text_message);
 		txt_content.setText(contentText);
 
-		TextView btn_confirm = (TextView)findViewById(R.id.garlavel_btn_confirm);
+		TextView btn_confirm = findViewById(R.id.garlavel_btn_confirm);
 		btn_confirm.setOnClickListener(btnListener);
 		
 	}

@@ -27,9 +27,9 @@ public class PrivacyActivy extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.privacy_website);
 
-        mWebView = (WebView) findViewById(R.id.id_webview);
+        mWebView = findViewById(R.id.id_webview);
         mLoadView = findViewById(R.id.load);
-        mLoadText = (TextView) findViewById(R.id.load_text);
+        mLoadText = findViewById(R.id.load_text);
 
         String url = getIntent().getStringExtra("url");
         if (TextUtils.isEmpty(url)) {

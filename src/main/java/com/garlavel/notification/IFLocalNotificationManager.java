@@ -238,7 +238,7 @@ public class IFLocalNotificationManager extends ActivityLifecycleAdapter {
      */
     private long currentTimeStamp() {
         TimeZone timeZone = TimeZone.getDefault();
-        long offset = (long) timeZone.getRawOffset();
+        long offset = timeZone.getRawOffset();
         return (System.currentTimeMillis() + offset) / 1000;
     }
 

@@ -392,7 +392,7 @@ public class IFChannelPayManager extends ActivityLifecycleAdapter {
             @Override
             public void run() {
                 if(androidRootView == null){
-                    androidRootView = (ViewGroup)context.findViewById(android.R.id.content);
+                    androidRootView = context.findViewById(android.R.id.content);
                 }
                 LayoutInflater mInflater=LayoutInflater.from(context);
 

@@ -74,7 +74,7 @@ public class IFNativeAds extends IFAdsBase implements TTAdNative.NativeAdListene
             public void run() {
                 // The content root is looked up once and reused on later calls.
                 if (androidRootView == null)
-                    androidRootView = (ViewGroup) context.findViewById(android.R.id.content);
+                    androidRootView = context.findViewById(android.R.id.content);
 
                 View view = LayoutInflater.from(context).inflate(R.layout.activity_native_ad, null);
                 // Each call inflates and adds another copy of the layout to the content view.
