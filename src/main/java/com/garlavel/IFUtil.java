@@ -42,14 +42,14 @@ public class IFUtil {
      * from the manifest on the next call. The ApplicationInfo is fetched once and then shared by
      * all keys.
      */
-    public String getMetaData(Context context, String str) {
-        String str2 = null;
-        if (cachedMetadata.containsKey(str))
+    public String getMetaData(Context context, String key) {
+        String value = null;
+        if (cachedMetadata.containsKey(key))
         {
-            str2 = cachedMetadata.get(str);
-            if (str2 != null)
+            value = cachedMetadata.get(key);
+            if (value != null)
             {
-                return str2;
+                return value;
             }
         }
         try {
@@ -57,15 +57,15 @@ public class IFUtil {
                 applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), android.content.pm.PackageManager.GET_META_DATA);
             }
             // metaData is null when the manifest declares no meta-data at all.
-            Object obj = applicationInfo.metaData == null ? null : applicationInfo.metaData.get(str);
+            Object obj = applicationInfo.metaData == null ? null : applicationInfo.metaData.get(key);
             if (obj != null) {
-                str2 = obj.toString();
+                value = obj.toString();
             }
-            cachedMetadata.put(str, str2);
+            cachedMetadata.put(key, value);
         } catch (PackageManager.NameNotFoundException e) {
         }
         // Returns null when the key is absent or the package lookup fails.
-        return str2;
+        return value;
     }
     public boolean checkNetworkAvailable(Context context) {
         // Read again on every call: the device can go offline or come back at any time.

@@ -616,9 +616,7 @@ public class IFAdsManager implements IFAdsListener, IFSplashAdsListener {
             Calendar calendarNow = Calendar.getInstance();
             calendarNow.setTime(new Date(System.currentTimeMillis()));
             int yearNow = calendarNow.get(Calendar.YEAR);
-            // Holds the day of the year, compared together with the year to detect a new calendar
-            // day.
-            int monthNow = calendarNow.get(Calendar.DAY_OF_YEAR);
+            int dayNow = calendarNow.get(Calendar.DAY_OF_YEAR);
 
             long lastShowTime = IFUserDefault.getInstance(baseContext).getLongForKey(Key_Last_Show_Reward_Time, 0);
             // The same Calendar is reused; the current year and day were read above, so resetting
@@ -626,12 +624,12 @@ public class IFAdsManager implements IFAdsListener, IFSplashAdsListener {
             Calendar calendarLast = calendarNow;
             calendarLast.setTime(new Date(lastShowTime));
             int yearLast = calendarLast.get(Calendar.YEAR);
-            int monthLast = calendarLast.get(Calendar.DAY_OF_YEAR);
+            int dayLast = calendarLast.get(Calendar.DAY_OF_YEAR);
             
             // Resets the daily count on the first check of a new day. Example: last show on day 45
             // and now day 46 resets it. With no stored time, the value 0 falls in an earlier year
             // and also resets it.
-            if (yearNow > yearLast || (yearNow == yearLast && monthNow > monthLast)) {
+            if (yearNow > yearLast || (yearNow == yearLast && dayNow > dayLast)) {
                 IFUserDefault.getInstance(baseContext).setIntForKey(KEY_REWARD_SHOW_COUNT, 0);
             }
 
@@ -859,7 +857,7 @@ public class IFAdsManager implements IFAdsListener, IFSplashAdsListener {
 
     public native void nativeOnAdsCollapsed(int type);
 
-    public native void nativeOnAdsRewarded(String path, int amount, boolean verified);
+    public native void nativeOnAdsRewarded(String rewardAmount, int rewardType, boolean trusted);
     
     public native boolean navtiveInit();
 }

@@ -121,8 +121,8 @@ public class IFSplashActivity extends IFSplashActivityBase implements CommonSpla
         // twice.
         if (!this.isFinishing()) {
             try {
-                ComponentName mComponetName = intent.resolveActivity(getApplication().getPackageManager());
-                if (mComponetName == null) {
+                ComponentName componentName = intent.resolveActivity(getApplication().getPackageManager());
+                if (componentName == null) {
                     Log.d(TAG, "launchGameActivity: gameActivity 匹配失败,请设置游戏的主Activity ACTION为 packageName + .game_activity");
                 } else {
                     startActivity(intent);

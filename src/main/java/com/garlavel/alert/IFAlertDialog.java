@@ -95,7 +95,7 @@ public class IFAlertDialog extends Dialog {
         setOnKeyListener(new OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Dialog acts on the back key when it is released, so consuming only ACTION_UP
                 // keeps back from closing it. The press and all other keys return false.
                 if (keyCode == KeyEvent.KEYCODE_BACK

@@ -118,12 +118,12 @@ public class GarlaVelSDK {
 
         IFTimeUtil.fetchGarlaVelServerTime(mActivity, new IFTimeUtil.IFTimeFetchListener() {
             @Override
-            public void onResponse(long paramLong) {
+            public void onResponse(long time) {
                 // A time of 0 counts as no result and is not passed on to Unity.
-                if (paramLong == 0L)
+                if (time == 0L)
                     return;
                 Android2Unity.instance().callUnity3D("HandleTimeResult",
-                        String.valueOf(paramLong));
+                        String.valueOf(time));
             }
         });
     }

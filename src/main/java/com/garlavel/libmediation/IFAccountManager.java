@@ -54,14 +54,14 @@ public class IFAccountManager implements IFLoginListener{
                 Log.d("IFAccountManager","IFAccountManager--->登录成功onSuccess");
                 YFStorageAgent.syncCompareStorage(userID, archiveID,new SyncCallBack() {
                     @Override
-                    public void onSyncSuccess(int INTENT_COMPARE, GameStorage Local, GameStorage Remote) {
-                        localStorage = Local;
-                        remoteStorage = Remote;
+                    public void onSyncSuccess(int compare, GameStorage local, GameStorage remote) {
+                        localStorage = local;
+                        remoteStorage = remote;
                         Log.d("IFAccountManager","IFAccountManager--->数据同步成功！！！");
                         // Results 1 and 2 both send Unity down the update path, where it can read
                         // getRemoteData and pick a side with setStorage. Every other value is
                         // reported as plain success.
-                        if (INTENT_COMPARE == 1||INTENT_COMPARE == 2){
+                        if (compare == 1||compare == 2){
                             Android2Unity.instance().callUnity3D("HandleStorageUpdate");
                         }else{
                             Android2Unity.instance().callUnity3D("HandleStorageSuccess");
@@ -70,7 +70,7 @@ public class IFAccountManager implements IFLoginListener{
                     }
 
                     @Override
-                    public void onSyncFailed(int i, String s) {
+                    public void onSyncFailed(int code, String msg) {
                         Log.d("IFAccountManager","IFAccountManager--->数据同步失败！！！");
                         Android2Unity.instance().callUnity3D("HandleStorageFailed");
                     }
@@ -78,7 +78,7 @@ public class IFAccountManager implements IFLoginListener{
             }
 
             @Override
-            public void onFailed(int i, String s) {
+            public void onFailed(int code, String msg) {
                 Log.d("IFAccountManager","IFAccountManager--->登录onFailed");
                 Android2Unity.instance().callUnity3D("HandleStorageFailed");
             }
@@ -96,7 +96,7 @@ public class IFAccountManager implements IFLoginListener{
     }
 
     @Override
-    public void onLoginFailure(int requestCode, String msg) {
+    public void onLoginFailure(int errorCode, String errorMsg) {
         Log.d("IFAccountManager","IFAccountManager--->渠道账号登录失败");
     }
 
@@ -141,7 +141,7 @@ public class IFAccountManager implements IFLoginListener{
                 }
 
                 @Override
-                public void onFailed(int i, String s) {
+                public void onFailed(int code, String msg) {
                     Log.d("IFAccountManager","IFAccountManager--->登录onFailed");
                     Android2Unity.instance().callUnity3D("HandleStorageFailed");
                 }
@@ -160,8 +160,8 @@ public class IFAccountManager implements IFLoginListener{
                 }
 
                 @Override
-                public void onFailed(int i, String s) {
-                    Log.d("IFAccountManager","IFAccountManager--->设备注册onFailed，code:" + i +" "+s );
+                public void onFailed(int code, String msg) {
+                    Log.d("IFAccountManager","IFAccountManager--->设备注册onFailed，code:" + code +" "+msg );
                     Android2Unity.instance().callUnity3D("HandleStorageFailed");
                 }
             });
@@ -187,8 +187,8 @@ public class IFAccountManager implements IFLoginListener{
                 }
 
                 @Override
-                public void onFailed(int i, String s) {
-                    Log.d("IFAccountManager","IFAccountManager--->设备注册onFailed，code:" + i +" "+s );
+                public void onFailed(int code, String msg) {
+                    Log.d("IFAccountManager","IFAccountManager--->设备注册onFailed，code:" + code +" "+msg );
                     Android2Unity.instance().callUnity3D("HandleStorageFailed");
                 }
             });
@@ -219,7 +219,7 @@ public class IFAccountManager implements IFLoginListener{
             Android2Unity.instance().callUnity3D("HandleBindingSuccess",sb.toString());
         }
         @Override
-        public void onFailed(int i, String s) {
+        public void onFailed(int code, String msg) {
             Android2Unity.instance().callUnity3D("HandleBindingFailed");
         }
     };
@@ -230,11 +230,11 @@ public class IFAccountManager implements IFLoginListener{
     private void syncStorage(){
         YFStorageAgent.syncCompareStorage(new SyncCallBack() {
             @Override
-            public void onSyncSuccess(int INTENT_COMPARE, GameStorage Local, GameStorage Remote) {
-                localStorage = Local;
-                remoteStorage = Remote;
+            public void onSyncSuccess(int compare, GameStorage local, GameStorage remote) {
+                localStorage = local;
+                remoteStorage = remote;
                 Log.d("IFAccountManager","IFAccountManager--->数据同步成功！！！");
-                if (INTENT_COMPARE == 1||INTENT_COMPARE == 2){
+                if (compare == 1||compare == 2){
                     Android2Unity.instance().callUnity3D("HandleStorageUpdate");
                 }else{
                     Android2Unity.instance().callUnity3D("HandleStorageSuccess");
@@ -242,7 +242,7 @@ public class IFAccountManager implements IFLoginListener{
             }
 
             @Override
-            public void onSyncFailed(int i, String s) {
+            public void onSyncFailed(int code, String msg) {
                 Log.d("IFAccountManager","IFAccountManager--->数据同步失败！！！");
                 Android2Unity.instance().callUnity3D("HandleStorageFailed");
             }
@@ -297,8 +297,8 @@ public class IFAccountManager implements IFLoginListener{
             }
 
             @Override
-            public void onSavedFailed(int i, String s) {
-                Android2Unity.instance().callUnity3D("HandleStorageSaveFailed",s);
+            public void onSavedFailed(int code, String msg) {
+                Android2Unity.instance().callUnity3D("HandleStorageSaveFailed",msg);
             }
         };
         switch (index) {
@@ -344,8 +344,8 @@ public class IFAccountManager implements IFLoginListener{
             }
 
             @Override
-            public void onSavedFailed(int i, String s) {
-                Android2Unity.instance().callUnity3D("HandleSaveFailed",s);
+            public void onSavedFailed(int code, String msg) {
+                Android2Unity.instance().callUnity3D("HandleSaveFailed",msg);
             }
         });
     }
@@ -382,10 +382,10 @@ public class IFAccountManager implements IFLoginListener{
             }
 
             @Override
-            public void onDestroyFailed(int i, String s) {
+            public void onDestroyFailed(int code, String msg) {
                 // Error code 734 is handled like success: storage is reset and Unity gets
                 // "success". Unlike onDestroySuccess, no sign-out follows.
-                if (i == 734){
+                if (code == 734){
                     setStorage(100);
                     Android2Unity.instance().callUnity3DNative("HandleDeleteDataResult","success");
                     return;

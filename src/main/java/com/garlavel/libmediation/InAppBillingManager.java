@@ -146,8 +146,8 @@ public class InAppBillingManager implements IFPayListener{
 	private String mLastOrderId = "";
 	private String mLastProductId = "";
 	@Override
-	public void onPayResult(int eventCode, String message, String orderId, boolean ret) {
-		String result = ret ? "yes" : "no";
+	public void onPayResult(int eventCode, String message, String orderId, boolean isRestore) {
+		String result = isRestore ? "yes" : "no";
 		switch (eventCode){
 			// purchase
 			case IFPayCode.CODE_PAY_SUCCESS:
@@ -183,7 +183,7 @@ public class InAppBillingManager implements IFPayListener{
 				break;
 			// restore failed
 			case IFPayCode.CODE_PAY_FAIL:
-				if(ret) {
+				if(isRestore) {
 					Android2Unity.instance().callUnity3DRestoreFailed("HandleIABNegative");
 				}else {
 					Android2Unity.instance().callUnity3D("HandleIABNegative");

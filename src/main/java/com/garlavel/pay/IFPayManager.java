@@ -311,8 +311,8 @@ public class IFPayManager implements IFPaymentHandler {
                 }
             }
 
-            public void onRequestFailure(int errorCode, String msg_code) {
-                Log.d(TAG, "onRequestFailure: " + msg_code);
+            public void onRequestFailure(int errorCode, String errorMessage) {
+                Log.d(TAG, "onRequestFailure: " + errorMessage);
                 processPayResult(IFPayCode.CODE_PAY_FAIL, productID, "");
             }
         });
@@ -348,8 +348,8 @@ public class IFPayManager implements IFPaymentHandler {
                 IFUsedOrderManager.getInstance().removeOrder(orderId);
             }
 
-            public void onRequestFailure(int code, String errorCode) {
-                Log.d(TAG, "onRequestFailure: " + errorCode);
+            public void onRequestFailure(int errorCode, String errorMessage) {
+                Log.d(TAG, "onRequestFailure: " + errorMessage);
                 IFPayRecordManager.getInstance().removeOrder(orderId);
             }
         });
@@ -423,8 +423,8 @@ public class IFPayManager implements IFPaymentHandler {
                 checkOrderChannel();
             }
 
-            public void onRequestFailure(int errorCode, String msg_code) {
-                Log.d(TAG, "onRequestFailure: " + msg_code);
+            public void onRequestFailure(int errorCode, String errorMessage) {
+                Log.d(TAG, "onRequestFailure: " + errorMessage);
                 processPayResult(IFPayCode.CODE_PAY_FAIL, "restore failed", "");
                 checkOrderChannel();
             }
@@ -482,8 +482,8 @@ public class IFPayManager implements IFPaymentHandler {
                 handler.onSuccess();
             }
 
-            public void onRequestFailure(int errorCode, String msg_code) {
-                Log.d(TAG, "onRequestFailure: " + msg_code);
+            public void onRequestFailure(int errorCode, String errorMessage) {
+                Log.d(TAG, "onRequestFailure: " + errorMessage);
                 handler.onFailure();
             }
         });
@@ -551,8 +551,8 @@ public class IFPayManager implements IFPaymentHandler {
             }
 
             @Override
-            public void onRequestFailure(int code, String error_code) {
-                Log.d(TAG, "doLogEvent Failed: " + error_code);
+            public void onRequestFailure(int errorCode, String errorMessage) {
+                Log.d(TAG, "doLogEvent Failed: " + errorMessage);
             }
         });
     }
@@ -564,7 +564,7 @@ public class IFPayManager implements IFPaymentHandler {
     }
 
     @Override
-    public void onPayRequestGenerateFailure(String productID, String phpOrderID) {
+    public void onPayRequestGenerateFailure(String productID, String message) {
         processPayResult(IFPayCode.CODE_PAY_FAIL, productID, "");
         processingIapInfo = null;
     }
@@ -592,7 +592,7 @@ public class IFPayManager implements IFPaymentHandler {
     }
 
     @Override
-    public void onPaymentFailure(String phpOrderID, String productID, String errorCode) {
+    public void onPaymentFailure(String phpOrderID, String productID, String errorMessage) {
         processPayResult(IFPayCode.CODE_PAY_FAIL, productID, "");
         IFProcessingOrderManager.getInstance().removeOrder(phpOrderID);
         processingIapInfo = null;
@@ -612,9 +612,9 @@ public class IFPayManager implements IFPaymentHandler {
 
 
     @Override
-    public void onGetRealNameInfoSucceed(boolean b, int i) {
+    public void onGetRealNameInfoSucceed(boolean isVerified, int authLevel) {
         if (nativeListener != null)
-            nativeListener.onGetRealNameInfoSucceed(b, i);
+            nativeListener.onGetRealNameInfoSucceed(isVerified, authLevel);
     }
 
     @Override
@@ -660,8 +660,8 @@ public class IFPayManager implements IFPaymentHandler {
                 }
             }
 
-            public void onRequestFailure(int errorCode, String msg_code) {
-                Log.d(TAG, "onRequestFailure: " + msg_code);
+            public void onRequestFailure(int errorCode, String errorMessage) {
+                Log.d(TAG, "onRequestFailure: " + errorMessage);
                 processRedemptionFailed(redemptionCode, errorCode);
             }
         });

@@ -4,7 +4,7 @@ package com.garlavel.pay.handler;
  * Reports each stage of a payment, and inherits the real-name callbacks too.
  */
 public interface IFPaymentHandler extends IFRealNameListener {
-    void onPayRequestGenerateSuccess(String productId, String payData);
+    void onPayRequestGenerateSuccess(String orderId, String productId);
 
     void onPayRequestGenerateFailure(String productId, String message);
 

@@ -153,9 +153,9 @@ public class IFNativeAds extends IFAdsBase implements TTAdNative.NativeAdListene
 
     //当前广告数据请求回调
     @Override
-    public void onError(int i, String s) {
+    public void onError(int code, String message) {
         // Errors are only logged; no listener is notified.
-        Log.i(TAG, "onNoAD: 广告加载失败"+s);
+        Log.i(TAG, "onNoAD: 广告加载失败"+message);
     }
 
     @Override
