@@ -502,9 +502,7 @@ public class IFAdsManager implements IFAdsListener, IFSplashAdsListener {
         }
 
         // Returns the channel's own result; false when not prepared or when no channel was found.
-        boolean isAvailable = instance.showRewardedAds();
-
-        return isAvailable;
+        return instance.showRewardedAds();
     }
 
     public void removeBannerAds() {
@@ -811,9 +809,8 @@ public class IFAdsManager implements IFAdsListener, IFSplashAdsListener {
             rewardAdsCount += 1;
             IFUserDefault.getInstance(baseContext).setIntForKey(KEY_REWARD_SHOW_COUNT, rewardAdsCount);
 
-            long nowTimestamp = 0;
             // Milliseconds, as isRewardAdsAvailable passes it directly to Date.
-            nowTimestamp = System.currentTimeMillis();
+            long nowTimestamp = System.currentTimeMillis();
             IFUserDefault.getInstance(baseContext).setLongForKey(Key_Last_Show_Reward_Time, nowTimestamp);
         }
 

@@ -256,8 +256,6 @@ public class IFConfigManager {
 
     //当前包版本号
     public int getCurrentVersionNumber() {
-        int versionValue = IFUtil.getInstance().getVersionCode(context);
-
-        return versionValue;
+        return IFUtil.getInstance().getVersionCode(context);
     }
 }

@@ -129,13 +129,11 @@ public class GarlaVelSDK {
     }
 
     public String getChannelName() {
-        String channelName = IFUtil.getInstance().getMetaData(mActivity, "UMENG_CHANNEL");
-        return channelName ;
+        return IFUtil.getInstance().getMetaData(mActivity, "UMENG_CHANNEL");
     }
 
     public String getVersionName(){
-        String version = IFUtil.getInstance().getVersion(mActivity);
-        return version;
+        return IFUtil.getInstance().getVersion(mActivity);
     }
 
     public String getFBNickName() {
@@ -277,8 +275,7 @@ public class GarlaVelSDK {
     }
 
     private String getFacebookPageURL() {
-        String facebookUrl = FACEBOOK_URL;
-        return facebookUrl;
+        return FACEBOOK_URL;
     }
 
     public void intentToFacebookMainPage() {

@@ -409,8 +409,7 @@ public class IFAccountManager implements IFLoginListener{
      */
     public String getArchiveId(){
         if (mCurrentUser != null){
-            int archiveId = mCurrentUser.getArchive_id();
-            return mCurrentUser.getUserid() + archiveId;
+            return mCurrentUser.getUserid() + mCurrentUser.getArchive_id();
         }
         return "";
     }

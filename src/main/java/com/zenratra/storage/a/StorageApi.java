@@ -41,8 +41,7 @@ public class StorageApi {
     }
 
     public static String getApiVersion() {
-        String c = "2.0";
-        return c;
+        return "2.0";
     }
 
     public static String getUrl(Action action) {
