@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 30: intentToMarket opens the store of each channel's build, installed or not. */
+/** intentToMarket opens the store of each channel's build, installed or not. */
 @RunWith(RobolectricTestRunner.class)
 public class IFBaseUtilTest {
     private Activity activity;

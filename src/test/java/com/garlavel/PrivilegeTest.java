@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
-/** Job 37: the vivo game center's privilege (start intent, privilege page) and the minor play time rule. */
+/** The vivo game center's privilege (start intent, privilege page) and the minor play time rule. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivilegeTest {
     private IFPrivilegeManager privilege;

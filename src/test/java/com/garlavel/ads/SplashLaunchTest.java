@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 1: Android starts the splash, the privacy dialog is answered, and the game activity starts. */
+/** Android starts the splash, the privacy dialog is answered, and the game activity starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashLaunchTest {
     private static final String GAME_ACTION = "com.dalronix.food.restaurant.diary.cook.games.fun.game_activity";

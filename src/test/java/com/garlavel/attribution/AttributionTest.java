@@ -16,7 +16,7 @@ import java.util.*;
 
 import gameserver.GameServer;
 
-/** Job 39: attribution goes out for the "hms" pay channel only; unsent purchases stay on file. */
+/** Attribution goes out for the "hms" pay channel only; unsent purchases stay on file. */
 @RunWith(RobolectricTestRunner.class)
 public class AttributionTest {
 

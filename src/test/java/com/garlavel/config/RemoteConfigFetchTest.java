@@ -15,7 +15,7 @@ import java.util.*;
 
 import gameserver.GameServer;
 
-/** Job 29 (server part): the config from the asset, the remote fetch, the stored fallback and three retries. */
+/** Remote config: the config from the asset, the remote fetch, the stored fallback and three retries. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigFetchTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.robolectric.shadows.*;
 
 import java.util.*;
 
-/** Job 36: the alert and message dialogs close only through their buttons (alert confirm: LocalNotificationTest). */
+/** The alert and message dialogs close only through their buttons (alert confirm: LocalNotificationTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
     private final List<String> taps = new ArrayList<>();

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 3 and 27-34: what Unity asks of GarlaVelSDK in the running game (stores: IFBaseUtilTest). */
+/** What Unity asks of GarlaVelSDK in the running game (stores: IFBaseUtilTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GarlaVelSDKTest.ShadowMobclickAgent.class)
 public class GarlaVelSDKTest {

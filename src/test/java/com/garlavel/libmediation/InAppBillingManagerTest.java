@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 15-18: Unity restores, consumes, logs and redeems CD keys against the game server. */
+/** Unity restores, consumes, logs and redeems CD keys against the game server. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppBillingManagerTest {
     private static final String RESTORE_FAILED = "HandleIABNegative {\"type\":\"void\",\"isRestore\":\"true\"}";

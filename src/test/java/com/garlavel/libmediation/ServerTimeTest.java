@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 28: Unity asks for the server time and gets it as yyyyMMddHHmmss. */
+/** Unity asks for the server time and gets it as yyyyMMddHHmmss. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTimeTest {
     private GameServer server;

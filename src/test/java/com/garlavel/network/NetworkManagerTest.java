@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import gameserver.GameServer;
 
-/** Job 38: Unity's GET and POST through IFNetworkManager reach the game server; failures are retried by kind. */
+/** Unity's GET and POST through IFNetworkManager reach the game server; failures are retried by kind. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkManagerTest {
     private static final String ACT = "https://ada.studio.example/v1/act";

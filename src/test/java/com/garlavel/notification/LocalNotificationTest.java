@@ -22,7 +22,7 @@ import org.robolectric.shadows.*;
 
 import java.util.*;
 
-/** Job 35: Unity's local notifications on the game activity: prompt, alarms, the notification and its tap. */
+/** Unity's local notifications on the game activity: prompt, alarms, the notification and its tap. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
     private ActivityController<UnityPlayerActivity> game;

@@ -25,7 +25,7 @@ import com.alibaba.fastjson.JSON;
 import com.dalronix.food.restaurant.diary.cook.games.UnityPlayerActivity;
 import com.dalronix.food.restaurant.diary.cook.games.fun.wxapi.WXPayEntryActivity;
 import com.garlavel.AppState;
-import com.garlavel.ads.AdsJobsTest;
+import com.garlavel.ads.AdsTest;
 import com.garlavel.config.IFConfigManager;
 import com.garlavel.libmediation.InAppBillingManager;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 13, 14 and 19: Unity sets up billing and buys; the pay-type dialog, WeChat and Alipay answer. */
+/** Unity sets up billing and buys; the pay-type dialog, WeChat and Alipay answer. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private ActivityController<UnityPlayerActivity> controller;
@@ -151,7 +151,7 @@ public class PurchaseTest {
         GameServer server = GameServer.start();
         server.reset();
         // 4.99 is a little less as a float: WeChat's amount in cents is still 499.
-        AdsJobsTest.config("iap_config", JSON.parseArray("[{\"id\":\"coins_small\",\"price\":4.99}]"));
+        AdsTest.config("iap_config", JSON.parseArray("[{\"id\":\"coins_small\",\"price\":4.99}]"));
         billing();
         ViewGroup content = game.findViewById(android.R.id.content);
         int[] types = {R.id.wechat, R.id.alipay, R.id.alipay_pcredit};

@@ -1,9 +1,9 @@
 package com.garlavel.toutiao.ads;
 
-import static com.garlavel.ads.AdsJobsTest.config;
-import static com.garlavel.ads.AdsJobsTest.idle;
-import static com.garlavel.ads.AdsJobsTest.sent;
-import static com.garlavel.ads.AdsJobsTest.startGame;
+import static com.garlavel.ads.AdsTest.config;
+import static com.garlavel.ads.AdsTest.idle;
+import static com.garlavel.ads.AdsTest.sent;
+import static com.garlavel.ads.AdsTest.startGame;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 9 and the request throttle: Unity's calls on IFAdsManager reach the toutiao units. */
+/** Unity's calls on IFAdsManager reach the toutiao units; their request throttle. */
 @RunWith(RobolectricTestRunner.class)
 public class IFTTAdsManagerTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: the game activity starts the SDK, hands on every callback, asks before quitting; job 4: its Unity receiver. */
+/** The game activity starts the SDK, hands on every callback and asks before quitting; its Unity receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityPlayerActivityTest {
 

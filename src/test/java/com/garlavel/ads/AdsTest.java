@@ -41,9 +41,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 3, 5-8, 10-12: Unity calls IFAdsManager in the game activity; events reach Unity as HandleAdsResult. */
+/** Unity calls IFAdsManager in the game activity; events reach Unity as HandleAdsResult. */
 @RunWith(RobolectricTestRunner.class)
-public class AdsJobsTest {
+public class AdsTest {
     private static final String RATE = "KEY_ADS_CONTROL_RATE_PREFIX_interstitial";
 
     @Before

@@ -29,9 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 20-26: Unity's account and cloud save calls on GarlaVelSDK, answered as Handle* messages. */
+/** Unity's account and cloud save calls on GarlaVelSDK, answered as Handle* messages. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
     private GarlaVelSDK sdk;
 
     @Before
