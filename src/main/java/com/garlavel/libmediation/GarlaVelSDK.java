@@ -83,8 +83,8 @@ public class GarlaVelSDK {
     }
 
     /**
-     * RESUME_MARKET marks a return from the market. Unlike the Weibo and QQ paths, this does not update
-     * intentTimeFlag.
+     * RESUME_MARKET marks a return from the market. Unlike the Weibo and QQ paths, this does not
+     * update intentTimeFlag.
      */
     public void intentToMarket() {
         IFBaseUtil.goToAppMarket(mActivity);
